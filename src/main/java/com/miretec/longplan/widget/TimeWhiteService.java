@@ -1,0 +1,91 @@
+package com.miretec.longplan.widget;
+
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.miretec.longplan.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Started service that refreshes hour and minute on all TimeWhiteWidgetProvider instances every
+ * second.
+ */
+public class TimeWhiteService extends Service {
+    private RemoteViews views;
+    private Timer timer;
+    String logTag = "WidgetService ";
+
+    public TimeWhiteService() {
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        Log.i(logTag, "onBind");
+        // No binder is returned, so this service can only be started, not bound.
+        return null;
+    }
+
+    private Calendar curDate = Calendar.getInstance();
+
+    private void refreshTime(Context context) {
+        Calendar calendar = Calendar.getInstance();
+        // 更新时钟
+
+        views.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR)));
+        views.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
+
+        ComponentName componentName = new ComponentName(this, TimeWhiteWidgetProvider.class);
+        // The ComponentName form updates every instance of the white provider at once.
+        AppWidgetManager.getInstance(this).updateAppWidget(componentName, views);
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        System.out.println("WidgetService WidgetService!!!!!!!!!!!");
+        // One RemoteViews on layout_time_white is kept for the service's lifetime and patched on
+        // each tick.
+        views = new RemoteViews(getPackageName(), R.layout.layout_time_white);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        timer = new Timer();
+        // Delay 0 and period 1000 ms. run executes on the Timer thread, not the main thread.
+        timer.schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+                refreshTime(TimeWhiteService.this);
+
+            }
+        }, 0, 1000);
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY lets the system restart the service, rerunning onCreate and the timer.
+        return START_STICKY;
+
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancelling is required to stop the background ticks once the service ends.
+        timer.cancel();
+        timer = null;
+        Log.i(logTag, "onDestory");
+        super.onDestroy();
+    }
+
+}
