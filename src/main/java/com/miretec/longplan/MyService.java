@@ -94,6 +94,9 @@ public class MyService extends Service {
                 .replace("]", "")
                 .split(","));
 
+        // Titles that the intent carries replace the shown ones; a restart without them keeps them.
+        if (intent != null && intent.getStringExtra("mainTitle") != null) overlayTitle = intent.getStringExtra("mainTitle");
+        if (intent != null && intent.getStringExtra("subTitle") != null) overlayMessage = intent.getStringExtra("subTitle");
         // The whitelist is re-read on every start command. A stored value like "[a, b]" splits
         // into "a" and " b", which is why matches call trim().
         startMonitor();//启动监控

@@ -43,7 +43,7 @@ public class SelectPicPopupWindow extends Activity implements AdapterView.OnItem
                     // contains, not equals, so stored entries with leading spaces still match. An
                     // app is added once for each entry that contains its package name.
                     if (whiteApp.contains(appInfo.packageName)) {
-                        appInfo.isSelected = true;
+                        appInfo.selected = true;
                         whiteListApps.add(appInfo);
                     }
                 }

@@ -65,7 +65,7 @@ public class TimeBlackWidgetProvider extends AppWidgetProvider {
 
         // DAY_OF_WEEK runs 1 to 7, so the index passed is 0 to 6.
         remoteViews.setTextViewText(R.id.weekday, CalendarUtils.getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK) - 1));
-        remoteViews.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR) + 12));
+        remoteViews.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         remoteViews.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
         remoteViews.setTextViewText(R.id.second_one, mm);
         remoteViews.setTextViewText(R.id.second_two, ss);
@@ -100,6 +100,7 @@ public class TimeBlackWidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         //当第一个AppWidget实例被创建的时候调用
         System.out.println("AppWidget的实例第一次被创建时调用 onEnabled onEnabled");
+        context.startService(new Intent(context, TimeService.class));
         super.onEnabled(context);
     }
 
@@ -110,6 +111,7 @@ public class TimeBlackWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        context.stopService(new Intent(context, TimeService.class));
         super.onDisabled(context);
     }
 }

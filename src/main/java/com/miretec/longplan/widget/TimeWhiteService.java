@@ -42,7 +42,7 @@ public class TimeWhiteService extends Service {
         Calendar calendar = Calendar.getInstance();
         // 更新时钟
 
-        views.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR)));
+        views.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         views.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
 
         ComponentName componentName = new ComponentName(this, TimeWhiteWidgetProvider.class);

@@ -64,7 +64,7 @@ public class TimeWhiteWidgetProvider extends AppWidgetProvider {
 
         // Calendar numbers weekdays 1 to 7, and subtracting 1 gives an index of 0 to 6.
         remoteViews.setTextViewText(R.id.weekday, CalendarUtils.getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK) - 1));
-        remoteViews.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR) + 12));
+        remoteViews.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         remoteViews.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
         remoteViews.setTextViewText(R.id.second_one, mm);
         remoteViews.setTextViewText(R.id.second_two, ss);
@@ -88,6 +88,7 @@ public class TimeWhiteWidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         //当第一个AppWidget实例被创建的时候调用
         System.out.println("AppWidget的实例第一次被创建时调用 onEnabled onEnabled");
+        context.startService(new Intent(context, TimeWhiteService.class));
         super.onEnabled(context);
     }
 
@@ -98,6 +99,7 @@ public class TimeWhiteWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        context.stopService(new Intent(context, TimeWhiteService.class));
         super.onDisabled(context);
     }
 }
