@@ -19,6 +19,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -36,19 +42,33 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyServiceTest.TaskMovingActivityManager.class)
 public class MyServiceTest {
+    /** Keeps the task that ActivityManager was asked to bring to the front. */
+    @Implements(ActivityManager.class)
+    public static class TaskMovingActivityManager extends ShadowActivityManager {
+        static int movedTask = -1;
+
+        @Implementation
+        protected void moveTaskToFront(int taskId, int flags) {
+            movedTask = taskId;
+        }
+    }
+
     private static final String OTHER = "com.other.app";
     private static final String WHITE = "com.white.app";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;
     private ServiceController<MyService> service;
+    private BinaryMessenger dart;
     private long lastUsed;
 
     /** Permissions granted; this app's process in the background with its task listed. */
@@ -58,13 +78,14 @@ public class MyServiceTest {
         Apps.usageAccess(AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
         PreferenceUtils.putPreference(app, "white", Collections.singletonList(WHITE));
-        PreferenceUtils.putPreference(app, "needRestart", "noNeedRestart");
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
         shadowOf(am).setProcesses(Collections.singletonList(process));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);
+        task.id = 7;
+        TaskMovingActivityManager.movedTask = -1;
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
@@ -83,9 +104,12 @@ public class MyServiceTest {
                         .setLastTimeStamp(Long.MAX_VALUE / 2).setLastTimeUsed(++lastUsed).build());
     }
 
+    /** The Dart side's "start", then the host runs the service that it started. */
     private void startService() {
-        service = Robolectric.buildService(MyService.class, new Intent(app, MyService.class)
-                .putExtra("mainTitle", "Reading").putExtra("subTitle", "Phone away")).create().startCommand(0, 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        dart.send(MainActivity.METHOD_CHANNEL_NAME, "start", Map.of("mainTitle", "Reading", "subTitle", "Phone away"));
+        service = Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     /** Runs the main looper, which the monitor's timer thread posts to, until the condition holds. */
@@ -106,8 +130,15 @@ public class MyServiceTest {
         return printed.toString(StandardCharsets.UTF_8).split("顶层app= ", -1).length - 1;
     }
 
+    /** The focus overlays in the window manager, beside the activities' windows. */
     private List<View> overlays() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<View> overlays = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view.findViewById(R.id.window_text) != null) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
     }
 
     private static String text(View overlay, int id) {
@@ -135,6 +166,7 @@ public class MyServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertTrue(overlays().isEmpty());
+        assertEquals(7, TaskMovingActivityManager.movedTask);
     }
 
     @Test
@@ -145,6 +177,7 @@ public class MyServiceTest {
         onTop(WHITE);
         overlays().get(0).findViewById(R.id.return_button).performClick();
         assertTrue(overlays().isEmpty());
+        assertEquals(7, TaskMovingActivityManager.movedTask);
     }
 
     @Test
@@ -174,20 +207,22 @@ public class MyServiceTest {
     }
 
     @Test
-    public void destroyedServiceRestartsItselfOnlyWithNeedRestart() throws InterruptedException {
+    public void stoppedServiceRemovesTheOverlayAndRestartsItselfOnlyWithNeedRestart() throws InterruptedException {
         onTop(OTHER);
         startService();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("LongPlan", notifications.getNotificationChannel("InitService").getName());
         assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
         await(() -> !overlays().isEmpty());
+        dart.send(MainActivity.METHOD_CHANNEL_NAME, "stop", null);
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        service = null;
         assertTrue(overlays().isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
 
-        PreferenceUtils.putPreference(app, "needRestart", "needRestart");
-        Robolectric.buildService(MyService.class).create().destroy();
+        startService();
+        service.destroy();
+        service = null;
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

@@ -119,12 +119,13 @@ public class WidgetsTest {
         LocalDate today = LocalDate.now();
         assertEquals(12, months.getChildCount());
         int green = app.getColor(R.color.day_green);
+        int faded = app.getColor(R.color.day_opacgreen);
         for (int month = 1; month <= 12; month++) {
             ViewGroup row = (ViewGroup) months.getChildAt(month - 1);
             assertEquals(YearMonth.of(today.getYear(), month).lengthOfMonth(), row.getChildCount());
             for (int day = 1; day <= row.getChildCount(); day++) {
                 boolean past = LocalDate.of(today.getYear(), month, day).isBefore(today);
-                assertEquals(past, ((ColorDrawable) row.getChildAt(day - 1).getBackground()).getColor() == green);
+                assertEquals(past ? green : faded, ((ColorDrawable) row.getChildAt(day - 1).getBackground()).getColor());
             }
         }
         int passed = today.getDayOfYear() - 1;
