@@ -21,6 +21,8 @@ import com.miretec.longplan.MainActivity;
 import com.miretec.longplan.R;
 import com.miretec.longplan.util.CalendarUtils;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,15 +146,15 @@ public class WidgetsTest {
         assertEquals(31, CalendarUtils.getDaysInMonth(2023, 12));
     }
 
-    private static String rowText(RemoteViewsService.RemoteViewsFactory factory, int position) {
-        return ((TextView) factory.getViewAt(position).apply(RuntimeEnvironment.getApplication(), null)).getText().toString();
+    private String rowText(RemoteViewsService.RemoteViewsFactory factory, int position) {
+        return ((TextView) factory.getViewAt(position).apply(app, null)).getText().toString();
     }
 
     @Test
     public void collectionRowsAreTheSavedPlansAndRefreshReloadsThem() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
-                .send("com.xiaowoniu.plan.MethodChannel", "updateAllExecPlans", Arrays.asList("Read", "Run"));
+        BinaryMessenger dart = Robolectric.buildActivity(MainActivity.class).setup().get()
+                .getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        dart.send("com.xiaowoniu.plan.MethodChannel", "updateAllExecPlans", Arrays.asList("Read", "Run"));
         RemoteViewsService.RemoteViewsFactory factory =
                 Robolectric.buildService(TimeWhiteWidgetService.class).create().get().onGetViewFactory(new Intent());
         factory.onCreate();
@@ -166,8 +168,7 @@ public class WidgetsTest {
         assertEquals(0, fillIn.getIntExtra("Type", -1));
         assertEquals(1, fillIn.getIntExtra("com.example.COLLECTION_VIEW_EXTRA", -1));
 
-        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
-                .send("com.xiaowoniu.plan.MethodChannel", "updateAllExecPlans", Arrays.asList("Read", "Run", "Rest"));
+        dart.send("com.xiaowoniu.plan.MethodChannel", "updateAllExecPlans", Arrays.asList("Read", "Run", "Rest"));
         assertEquals(2, factory.getCount());
         app.sendBroadcast(new Intent("com.example.REFRESH_WIDGET"));
         shadowOf(Looper.getMainLooper()).idle();
