@@ -34,9 +34,8 @@ public class Main2Activity extends FlutterActivity {
     } else {
       for (AppInfo info : apps) {
         for (String t : whiteList) {
-          // A substring test rather than equality still matches an entry with a leading space. An
-          // entry also selects any package whose name it merely contains.
-          if ( t.contains(info.packageName) ) {
+          // The entry is trimmed, so one with a leading space still matches.
+          if ( t.trim().equals(info.packageName) ) {
             info.selected = true;
             selectedPackages.add(info.packageName);
             System.out.println("1111111111111111");
@@ -56,7 +55,7 @@ public class Main2Activity extends FlutterActivity {
     } else {
       for (AppInfo info : apps) {
         for (String t : whiteList) {
-          if ( t.contains(info.packageName) ) {
+          if ( t.trim().equals(info.packageName) ) {
             info.selected = true;
             selectedApps.add(info);
           }

@@ -222,7 +222,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         String selectValues =  PreferenceUtils.getString2(MainActivity.this,"white");
         // The value is the string form of a stored list, like "[com.a, com.b]". Stripping brackets
         // and splitting on commas gives "com.a" and " com.b", with a leading space, which is why
-        // the match below uses contains rather than equals.
+        // the match below trims each entry.
         String[] split = selectValues.replace("[", "").replace("]","").split(",");
         List<String> values = Arrays.asList(split);
         System.out.println("*******************"+values);
@@ -230,7 +230,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         else {
             for (AppInfo appInfo : thirdPartyApps) {
                 for (String value : values) {
-                    if (value.contains(appInfo.packageName)) {
+                    if (value.trim().equals(appInfo.packageName)) {
                         appInfo.selected = true;
                         selectedPackages.add(appInfo.packageName);
                     }
@@ -238,7 +238,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
             }
             for (AppInfo appInfo : systemApps) {
                 for (String value : values) {
-                    if (value.contains(appInfo.packageName)) {
+                    if (value.trim().equals(appInfo.packageName)) {
                         appInfo.selected = true;
                         selectedPackages.add(appInfo.packageName);
                     }
@@ -254,8 +254,8 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
     private void restoreWhiteList() {
         whiteListApps = new ArrayList<>();
         String selectValues =  PreferenceUtils.getString2(MainActivity.this,"white");
-        // Same parsing as restoreSelectedApps: entries keep the space after each comma, so
-        // contains is used to match package names.
+        // Same parsing as restoreSelectedApps: entries keep the space after each comma, so each
+        // is trimmed before it is matched.
         String[] split = selectValues.replace("[", "").replace("]","").split(",");
         List<String> values = Arrays.asList(split);
         System.out.println("*******************"+values);
@@ -263,7 +263,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         else {
             for (AppInfo appInfo : thirdPartyApps) {
                 for (String value : values) {
-                    if (value.contains(appInfo.packageName)) {
+                    if (value.trim().equals(appInfo.packageName)) {
                         appInfo.selected = true;
                         whiteListApps.add(appInfo);
                     }
@@ -304,6 +304,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         for (int i = 0; i <thirdPartyApps.size() ; i++) {
             shownApps.add(thirdPartyApps.get(i));
         }
+        listMode = 0;
 
         appListAdapter = new CheckableAppAdapter(MainActivity.this, shownApps);
         appListView.setAdapter(appListAdapter);
@@ -592,7 +593,16 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         // The channels are created after super.onCreate, because the Flutter engine is available
         // from that point on.
         eventChannel = new EventChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), EVENT_CHANNEL_NAME);
-        eventChannel.setStreamHandler(this);
+        eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object o, EventChannel.EventSink eventSink) {
+                selectionSink = eventSink;
+            }
+
+            @Override
+            public void onCancel(Object o) {
+            }
+        });
         screenChannel = new EventChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "longplan/screen");
         screenChannel.setStreamHandler(this);
         //创建MethodChannel对象
@@ -612,13 +622,12 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         System.out.println("点击那个  跳到那个地方"+whiteListApps.get(position).packageName);
         // position indexes whiteListApps, the list the grid adapter was built from.
         Intent navigation = getPackageManager().getLaunchIntentForPackage(whiteListApps.get(position).packageName);
-        startActivity(navigation);
+        if (navigation != null) startActivity(navigation);
     }
 
 
     @Override
     public void onListen(Object o, EventChannel.EventSink eventSink) {
-        this.selectionSink = eventSink;
         this.screenSink = eventSink;
         //注册监听屏幕开关状态广播
         screenReceiver = new ScreenReceiver(this);

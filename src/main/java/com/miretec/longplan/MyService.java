@@ -218,6 +218,7 @@ public class MyService extends Service {
                     usageEvents.getNextEvent(event);
                     if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         lastEvent = event;
+                        event = new UsageEvents.Event();
                     }
                 }
                 if (lastEvent != null) {
@@ -257,14 +258,13 @@ public class MyService extends Service {
                         // 检查是否有查看权限
                         if (!hasUsageStatsPermission()) {
                             // 没有权限时打开“有权查看使用情况的应用”设置页面
-                            Looper.prepare();
+                            if (Looper.myLooper() == null) Looper.prepare();
                             try {
                                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             } catch (Exception e) {
                             }
-                            Looper.loop();
                             return;
                         } else {
                             topPackage = getUsageForegroundPackage();
@@ -629,11 +629,12 @@ public class MyService extends Service {
         stopTimer();
         stopCountDown();
         /**
-         *  重启标志为 needRestart 时重新启动服务，
+         *  重启标志为 needRestart 时移除悬浮窗并重新启动服务，
          *  否则如果现在处于悬浮窗状态的话 取消悬浮窗显示重置悬浮窗状态
          *
          * */
         if (PreferenceUtils.getString2(getBaseContext(), "needRestart").equals("needRestart")) {
+            if (overlayShowing && windowManager != null && overlayView != null) windowManager.removeView(overlayView);
             Intent intent = new Intent(this, MyService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);

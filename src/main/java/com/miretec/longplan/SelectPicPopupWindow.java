@@ -40,9 +40,8 @@ public class SelectPicPopupWindow extends Activity implements AdapterView.OnItem
             for (AppInfo appInfo : allApps) {
                 // 白名单中包含该应用包名时标记为选中并添加
                 for (String whiteApp : whiteList) {
-                    // contains, not equals, so stored entries with leading spaces still match. An
-                    // app is added once for each entry that contains its package name.
-                    if (whiteApp.contains(appInfo.packageName)) {
+                    // Trimmed, so stored entries with leading spaces still match.
+                    if (whiteApp.trim().equals(appInfo.packageName)) {
                         appInfo.selected = true;
                         whiteListApps.add(appInfo);
                     }
@@ -114,7 +113,8 @@ public class SelectPicPopupWindow extends Activity implements AdapterView.OnItem
         System.out.println("点击那个  跳到那个地方" + whiteListApps.get(position).packageName);
         PackageManager packageManager = getPackageManager();
         // Position indexes whiteListApps, the same list the adapter was built from.
-        startActivity(packageManager.getLaunchIntentForPackage(whiteListApps.get(position).packageName));
+        Intent launch = packageManager.getLaunchIntentForPackage(whiteListApps.get(position).packageName);
+        if (launch != null) startActivity(launch);
     }
 
     // 触摸弹窗外部自动销毁

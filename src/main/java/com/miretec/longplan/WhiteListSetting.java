@@ -120,8 +120,8 @@ public class WhiteListSetting extends Activity
 		whiteList = new ArrayList<String>();
 		String str = PreferenceUtils.getString2(this,
 				"white");
-		// Splitting "[a.b, c.d]" this way gives "a.b" and " c.d". Matching below uses contains
-		// rather than equals, so the leading space does not matter.
+		// Splitting "[a.b, c.d]" this way gives "a.b" and " c.d". Matching below trims each entry,
+		// so the leading space does not matter.
 		str = str.replace("[", "").replace("]", ""); // 去掉所有的"["和"]"
         //数组转列表
 		List<String> array = Arrays.asList(str.split(","));
@@ -136,7 +136,7 @@ public class WhiteListSetting extends Activity
 		{
 			for (String s : array)
 			{
-				if (s.contains(app.packageName))
+				if (s.trim().equals(app.packageName))
 				{
 					app.selected = true;
 					whiteList.add(app.packageName);
@@ -147,7 +147,7 @@ public class WhiteListSetting extends Activity
 		{
 			for (String s : array)
 			{
-				if (s.contains(app.packageName))
+				if (s.trim().equals(app.packageName))
 				{
 					app.selected = true;
 					whiteList.add(app.packageName);

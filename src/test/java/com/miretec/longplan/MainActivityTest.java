@@ -3,6 +3,7 @@ package com.miretec.longplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -162,6 +164,7 @@ public class MainActivityTest {
     @Test
     public void screenBroadcastsReachDartUntilCancel() {
         List<Object> events = dart.listen("longplan/screen");
+        List<Object> selections = dart.listen(MainActivity.EVENT_CHANNEL_NAME);
         for (String action : new String[] {Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF, Intent.ACTION_USER_PRESENT}) {
             app.sendBroadcast(new Intent(action));
         }
@@ -172,6 +175,7 @@ public class MainActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, events.size());
+        assertTrue(selections.isEmpty());
     }
 
     private static void tap(AdapterView<?> view, String packageName) {
@@ -261,6 +265,31 @@ public class MainActivityTest {
         ((Switch) sheet.findViewById(R.id.mSwitch)).setChecked(false);
         assertEquals(app.getString(R.string.user_apps), shownLabel(sheet.getWindow().getDecorView(), R.id.threeText, R.id.systemText));
         assertTrue(Apps.packages(list.getAdapter()).contains(Apps.USER_B));
+
+        // Closed while showing system apps, the sheet opens again on the user apps.
+        ((Switch) sheet.findViewById(R.id.mSwitch)).setChecked(true);
+        sheet.dismiss();
+        call("openWhiteTablesSetting", null);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.list), Apps.USER_B);
+        assertTrue(Apps.white().contains(Apps.USER_B));
+    }
+
+    @Test
+    public void savedNamesSelectOnlyTheirOwnPackage() {
+        Apps.install("com.user", false);
+        call("initWhitetables", null);
+        assertEquals(1, call("whitetablesLength", null));
+        call("totalWhitetables", null);
+        assertFalse(checked(ShadowDialog.getLatestDialog().findViewById(R.id.list), "com.user"));
+    }
+
+    @Test
+    public void tappingAWhitelistedAppWithoutLauncherStartsNothing() {
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(Apps.USER_A, Apps.USER_A + ".Main"));
+        call("whitetables", Map.of("canOpenSetting", "true"));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.gview), Apps.USER_A);
+        tap(Robolectric.buildActivity(SelectPicPopupWindow.class).setup().get().findViewById(R.id.gview1), Apps.USER_A);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

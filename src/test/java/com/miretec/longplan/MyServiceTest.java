@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -204,6 +205,18 @@ public class MyServiceTest {
         Apps.usageAccess(AppOpsManager.MODE_IGNORED);
         startService();
         await(() -> started(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+        int ticked = ticks();
+        Apps.usageAccess(AppOpsManager.MODE_ALLOWED);
+        await(() -> ticks() > ticked);
+    }
+
+    @Test
+    public void previousPackageIsTheLastOneMovedToTheForeground() {
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        shadowOf(usage).addEvent(WHITE, now - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usage).addEvent(OTHER, now - 1000, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        assertEquals(WHITE, MyService.getRecentForegroundPackage(app));
     }
 
     @Test

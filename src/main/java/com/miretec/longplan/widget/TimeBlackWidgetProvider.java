@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -82,16 +83,17 @@ public class TimeBlackWidgetProvider extends AppWidgetProvider {
 
     private void scheduleAlarm(Context context) {
         AlarmManager mManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent("");
-        // Request code 0 plus this fixed action identify the PendingIntent. FLAG_UPDATE_CURRENT
-        // reuses an existing match.
+        Intent intent = new Intent(context, TimeBlackWidgetProvider.class);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, TimeBlackWidgetProvider.class)));
+        // Request code 0 plus this provider and action identify the PendingIntent.
+        // FLAG_UPDATE_CURRENT reuses an existing match with the current widget ids.
         PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT);
         long firstTime = SystemClock.elapsedRealtime(); //开机之后到现在经过的毫秒数
         firstTime += 1000 * 1;  //触发时间加1s
         int time = 1000 * 1; // repeat every second
 
         // setRepeating is inexact from API 19, so ticks need not land every 1000 ms.
-        mManager.setRepeating(AlarmManager.RTC, firstTime, time, mAlarmSender);
+        mManager.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTime, time, mAlarmSender);
         System.out.println("哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈或或或或或或或或或或或或或");
     }
 

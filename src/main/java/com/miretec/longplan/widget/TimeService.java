@@ -40,13 +40,15 @@ public class TimeService extends Service {
     private void refreshTime(Context context) {
         Calendar calendar = Calendar.getInstance();
         // 更新时钟
+        views = new RemoteViews(getPackageName(), R.layout.layout_time_black);
 
         views.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         views.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
 
         ComponentName componentName = new ComponentName(this, TimeBlackWidgetProvider.class);
-        // Updating by ComponentName pushes the same views to every instance of that provider.
-        AppWidgetManager.getInstance(this).updateAppWidget(componentName, views);
+        // A partial update of every instance of that provider keeps what the provider drew.
+        AppWidgetManager manager = AppWidgetManager.getInstance(this);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), views);
 
     }
 
@@ -54,7 +56,7 @@ public class TimeService extends Service {
     public void onCreate() {
         super.onCreate();
         System.out.println("WidgetService WidgetService!!!!!!!!!!!");
-        // views is built once and reused. Each tick only overwrites the hour and minute texts.
+        // Each tick builds views anew with only the hour and minute texts.
         views = new RemoteViews(getPackageName(), R.layout.layout_time_black);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timer = new Timer();

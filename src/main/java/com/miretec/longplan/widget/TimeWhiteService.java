@@ -41,13 +41,15 @@ public class TimeWhiteService extends Service {
     private void refreshTime(Context context) {
         Calendar calendar = Calendar.getInstance();
         // 更新时钟
+        views = new RemoteViews(getPackageName(), R.layout.layout_time_white);
 
         views.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         views.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
 
         ComponentName componentName = new ComponentName(this, TimeWhiteWidgetProvider.class);
-        // The ComponentName form updates every instance of the white provider at once.
-        AppWidgetManager.getInstance(this).updateAppWidget(componentName, views);
+        // Every instance of the white provider gets a partial update, keeping what the provider drew.
+        AppWidgetManager manager = AppWidgetManager.getInstance(this);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), views);
 
     }
 
@@ -55,8 +57,7 @@ public class TimeWhiteService extends Service {
     public void onCreate() {
         super.onCreate();
         System.out.println("WidgetService WidgetService!!!!!!!!!!!");
-        // One RemoteViews on layout_time_white is kept for the service's lifetime and patched on
-        // each tick.
+        // Each tick builds a new RemoteViews on layout_time_white with only the hour and minute.
         views = new RemoteViews(getPackageName(), R.layout.layout_time_white);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timer = new Timer();

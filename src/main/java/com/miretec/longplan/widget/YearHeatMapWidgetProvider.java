@@ -46,9 +46,8 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
      * @param context
      */
     private void refreshWidget(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                R.layout.layout_time_white);
-        updateWidget(context, remoteViews, false);
+        AppWidgetManager awm = AppWidgetManager.getInstance(context);
+        onUpdate(context, awm, awm.getAppWidgetIds(new ComponentName(context, YearHeatMapWidgetProvider.class)));
     }
 
     @Override
@@ -121,6 +120,8 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
         System.out.println("YearHeatMapWidgetProvider onupdate");
         RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(),
                 R.layout.layout_year_day);
+        // A host reapplies a later update onto the shown views, so rows and cells start empty.
+        remoteViews2.removeAllViews(R.id.heat_map);
 
         Calendar currentDate = Calendar.getInstance();
 
@@ -137,6 +138,7 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
         for (int i = 1; i <= 12; i++) {
             RemoteViews linerRemoteView = new RemoteViews(context.getPackageName(),
                     R.layout.layout_year_day_liner);
+            linerRemoteView.removeAllViews(R.id.heat_map_line);
 
             // 当月天数
             daysInMonth = CalendarUtils.getDaysInMonth(year, i);
@@ -186,10 +188,11 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
                 count = count + (curDate - 1);
             }
         }
-        // Integer division truncates: 73 * 100 / 365 = 20, shown as "20%".
-        String proportion = count * 100 / 365 + "%";
+        // Integer division truncates: 73 * 100 / 365 = 20, shown as "20%". Leap years have 366 days.
+        int daysInYear = currentDate.getActualMaximum(Calendar.DAY_OF_YEAR);
+        String proportion = count * 100 / daysInYear + "%";
         remoteViews2.setTextViewText(R.id.proportion, proportion);
-        remoteViews2.setTextViewText(R.id.display_proportion, count + "/365");
+        remoteViews2.setTextViewText(R.id.display_proportion, count + "/" + daysInYear);
 
         // All ids passed in get the same heat map, date and percentage.
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews2);

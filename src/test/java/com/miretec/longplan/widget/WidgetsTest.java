@@ -1,13 +1,17 @@
 package com.miretec.longplan.widget;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -31,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,9 +51,29 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetsTest.HostAppWidgetManager.class)
 public class WidgetsTest {
+    /** A widget host: an update by provider reaches its widgets, and partial updates are kept. */
+    @Implements(AppWidgetManager.class)
+    public static class HostAppWidgetManager extends ShadowAppWidgetManager {
+        static final List<RemoteViews> partials = new CopyOnWriteArrayList<>();
+        static int[] partialIds;
+
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            partialIds = appWidgetIds;
+            partials.add(views);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private static final String[] WEEKDAYS = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
@@ -70,7 +97,7 @@ public class WidgetsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private <T extends Service> void assertClock(Class<? extends AppWidgetProvider> provider, int layout, Class<T> service)
+    private <T extends Service> int assertClock(Class<? extends AppWidgetProvider> provider, int layout, Class<T> service)
             throws Exception {
         Calendar before = Calendar.getInstance();
         before.set(Calendar.MILLISECOND, 0);
@@ -86,27 +113,36 @@ public class WidgetsTest {
         assertEquals(WEEKDAYS[shown.get(Calendar.DAY_OF_WEEK) - 1], text(clock, R.id.weekday));
         assertEquals(service.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        // The started service writes the hour and the minute on its timer thread.
+        // The started service rewrites the hour and the minute on its timer thread, keeping the rest.
+        HostAppWidgetManager.partials.clear();
         ServiceController<T> running = Robolectric.buildService(service).create();
-        RemoteViews views = ReflectionHelpers.getField(running.get(), "views");
-        for (int tries = 0; ReflectionHelpers.getField(views, "mActions") == null
-                || ((List<?>) ReflectionHelpers.getField(views, "mActions")).size() < 2; tries++) {
+        for (int tries = 0; HostAppWidgetManager.partials.size() < 2; tries++) {
             assertTrue("timed out", tries < 3000);
             Thread.sleep(10);
         }
         running.destroy();
-        View written = views.apply(app, null);
+        assertArrayEquals(new int[] {id}, HostAppWidgetManager.partialIds);
+        RemoteViews tick = HostAppWidgetManager.partials.get(1);
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(tick, "mActions")).size());
+        ((TextView) clock.findViewById(R.id.hour)).setText("");
+        tick.reapply(app, clock);
         Calendar now = Calendar.getInstance();
-        assertEquals(now.get(Calendar.HOUR_OF_DAY), Integer.parseInt(text(written, R.id.hour)), 1);
-        assertEquals(now.get(Calendar.MINUTE), Integer.parseInt(text(written, R.id.minute)), 1);
+        assertEquals(now.get(Calendar.HOUR_OF_DAY), Integer.parseInt(text(clock, R.id.hour)), 1);
+        assertEquals(now.get(Calendar.MINUTE), Integer.parseInt(text(clock, R.id.minute)), 1);
 
         widgets.getAppWidgetProviderFor(id).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertEquals(service.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        return id;
     }
 
     @Test
     public void blackClockShowsTheTimeOfDayAndRunsItsService() throws Exception {
-        assertClock(TimeBlackWidgetProvider.class, R.layout.layout_time_black, TimeService.class);
+        View clock = widgets.getViewFor(assertClock(TimeBlackWidgetProvider.class, R.layout.layout_time_black, TimeService.class));
+        // Its alarm redraws the widget.
+        ((TextView) clock.findViewById(R.id.weekday)).setText("");
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(text(clock, R.id.weekday).isEmpty());
     }
 
     @Test
@@ -133,8 +169,8 @@ public class WidgetsTest {
         int passed = today.getDayOfYear() - 1;
         assertEquals(WEEKDAYS[today.getDayOfWeek().getValue() % 7], text(map, R.id.weekday));
         assertEquals(today.format(DateTimeFormatter.ofPattern("yyyy.MM.dd")), text(map, R.id.datetime));
-        assertEquals(passed * 100 / 365 + "%", text(map, R.id.proportion));
-        assertEquals(passed + "/365", text(map, R.id.display_proportion));
+        assertEquals(passed * 100 / today.lengthOfYear() + "%", text(map, R.id.proportion));
+        assertEquals(passed + "/" + today.lengthOfYear(), text(map, R.id.display_proportion));
     }
 
     @Test
@@ -170,9 +206,13 @@ public class WidgetsTest {
 
         dart.send("com.xiaowoniu.plan.MethodChannel", "updateAllExecPlans", Arrays.asList("Read", "Run", "Rest"));
         assertEquals(2, factory.getCount());
+        int map = widgets.createWidget(YearHeatMapWidgetProvider.class, R.layout.layout_year_day);
         app.sendBroadcast(new Intent("com.example.REFRESH_WIDGET"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("刷新...", ShadowToast.getTextOfLatestToast());
+        ViewGroup months = widgets.getViewFor(map).findViewById(R.id.heat_map);
+        assertEquals(12, months.getChildCount());
+        assertEquals(31, ((ViewGroup) months.getChildAt(0)).getChildCount());
         assertEquals(3, factory.getCount());
         assertEquals("Rest", rowText(factory, 2));
     }
