@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
@@ -258,7 +257,6 @@ public class MyService extends Service {
                         // 检查是否有查看权限
                         if (!hasUsageStatsPermission()) {
                             // 没有权限时打开“有权查看使用情况的应用”设置页面
-                            if (Looper.myLooper() == null) Looper.prepare();
                             try {
                                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -84,7 +83,7 @@ public class TimeBlackWidgetProvider extends AppWidgetProvider {
     private void scheduleAlarm(Context context) {
         AlarmManager mManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, TimeBlackWidgetProvider.class);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, TimeBlackWidgetProvider.class)));
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(intent.getComponent()));
         // Request code 0 plus this provider and action identify the PendingIntent.
         // FLAG_UPDATE_CURRENT reuses an existing match with the current widget ids.
         PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT);

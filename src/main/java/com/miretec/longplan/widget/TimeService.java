@@ -21,7 +21,6 @@ import java.util.TimerTask;
  * second.
  */
 public class TimeService extends Service {
-    private RemoteViews views;
     private Timer timer;
     String logTag = "WidgetService ";
 
@@ -40,7 +39,7 @@ public class TimeService extends Service {
     private void refreshTime(Context context) {
         Calendar calendar = Calendar.getInstance();
         // 更新时钟
-        views = new RemoteViews(getPackageName(), R.layout.layout_time_black);
+        RemoteViews views = new RemoteViews(getPackageName(), R.layout.layout_time_black);
 
         views.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         views.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
@@ -56,8 +55,6 @@ public class TimeService extends Service {
     public void onCreate() {
         super.onCreate();
         System.out.println("WidgetService WidgetService!!!!!!!!!!!");
-        // Each tick builds views anew with only the hour and minute texts.
-        views = new RemoteViews(getPackageName(), R.layout.layout_time_black);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timer = new Timer();
         // First run is immediate, then every 1000 ms on the Timer's own background thread.

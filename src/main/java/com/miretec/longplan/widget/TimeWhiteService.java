@@ -21,7 +21,6 @@ import java.util.TimerTask;
  * second.
  */
 public class TimeWhiteService extends Service {
-    private RemoteViews views;
     private Timer timer;
     String logTag = "WidgetService ";
 
@@ -41,7 +40,7 @@ public class TimeWhiteService extends Service {
     private void refreshTime(Context context) {
         Calendar calendar = Calendar.getInstance();
         // 更新时钟
-        views = new RemoteViews(getPackageName(), R.layout.layout_time_white);
+        RemoteViews views = new RemoteViews(getPackageName(), R.layout.layout_time_white);
 
         views.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         views.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
@@ -57,8 +56,6 @@ public class TimeWhiteService extends Service {
     public void onCreate() {
         super.onCreate();
         System.out.println("WidgetService WidgetService!!!!!!!!!!!");
-        // Each tick builds a new RemoteViews on layout_time_white with only the hour and minute.
-        views = new RemoteViews(getPackageName(), R.layout.layout_time_white);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timer = new Timer();
         // Delay 0 and period 1000 ms. run executes on the Timer thread, not the main thread.

@@ -32,15 +32,6 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
     };
 
     /**
-     * Pushes remoteViews to every instance of this provider through its ComponentName.
-     */
-    private void updateWidget(Context context, RemoteViews remoteViews, boolean isAddData) {
-        AppWidgetManager awm = AppWidgetManager.getInstance(context);
-        ComponentName componentName = new ComponentName(context, YearHeatMapWidgetProvider.class);
-        awm.updateAppWidget(componentName, remoteViews);
-    }
-
-    /**
      * 刷新widget
      *
      * @param context
