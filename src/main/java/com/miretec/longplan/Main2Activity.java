@@ -26,7 +26,7 @@ public class Main2Activity extends FlutterActivity {
   private void collectWhitePackages() {
     // The stored list comes back as text, so brackets are stripped and entries are split on
     // commas. Each entry may keep a leading space after the split.
-    String whiteValue = PreferenceUtils.getString2(this, "white").replace("[", "").replace("]", "");
+    String whiteValue = PreferenceUtils.getString(this, "white").replace("[", "").replace("]", "");
     List<String> whiteList = Arrays.asList(whiteValue.split(","));
     System.out.println("*******************"+whiteList);
     if (apps.toString().equals("")) {
@@ -47,7 +47,7 @@ public class Main2Activity extends FlutterActivity {
 
   private void collectWhiteApps() {
 
-    String whiteValue = PreferenceUtils.getString2(this, "white").replace("[", "").replace("]", "");
+    String whiteValue = PreferenceUtils.getString(this, "white").replace("[", "").replace("]", "");
     List<String> whiteList = Arrays.asList(whiteValue.split(","));
     System.out.println("*******************"+whiteList);
     if (apps.toString().equals("")) {

@@ -219,7 +219,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
      */
     private void restoreSelectedApps() {
         selectedPackages = new ArrayList<>();
-        String selectValues =  PreferenceUtils.getString2(MainActivity.this,"white");
+        String selectValues =  PreferenceUtils.getString(MainActivity.this,"white");
         // The value is the string form of a stored list, like "[com.a, com.b]". Stripping brackets
         // and splitting on commas gives "com.a" and " com.b", with a leading space, which is why
         // the match below trims each entry.
@@ -253,7 +253,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
      */
     private void restoreWhiteList() {
         whiteListApps = new ArrayList<>();
-        String selectValues =  PreferenceUtils.getString2(MainActivity.this,"white");
+        String selectValues =  PreferenceUtils.getString(MainActivity.this,"white");
         // Same parsing as restoreSelectedApps: entries keep the space after each comma, so each
         // is trimmed before it is matched.
         String[] split = selectValues.replace("[", "").replace("]","").split(",");

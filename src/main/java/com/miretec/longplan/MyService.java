@@ -88,7 +88,7 @@ public class MyService extends Service {
 
         System.out.println("服务执行了");
         // 得到白名单
-        whiteList = Arrays.asList(PreferenceUtils.getString2(getBaseContext(), "white")
+        whiteList = Arrays.asList(PreferenceUtils.getString(getBaseContext(), "white")
                 .replace("[", "")
                 .replace("]", "")
                 .split(","));
@@ -631,7 +631,7 @@ public class MyService extends Service {
          *  否则如果现在处于悬浮窗状态的话 取消悬浮窗显示重置悬浮窗状态
          *
          * */
-        if (PreferenceUtils.getString2(getBaseContext(), "needRestart").equals("needRestart")) {
+        if (PreferenceUtils.getString(getBaseContext(), "needRestart").equals("needRestart")) {
             if (overlayShowing && windowManager != null && overlayView != null) windowManager.removeView(overlayView);
             Intent intent = new Intent(this, MyService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

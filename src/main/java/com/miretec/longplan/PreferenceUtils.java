@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 public class PreferenceUtils
 {
 	//读取String类型的配置
-	public static String getString2(Context ctx, String key)
+	public static String getString(Context ctx, String key)
 	{
 		// Each key gets its own preferences file named after the key. putPreference uses the same
 		// scheme, so a value is found only when name and key match.

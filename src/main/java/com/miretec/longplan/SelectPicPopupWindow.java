@@ -30,7 +30,7 @@ public class SelectPicPopupWindow extends Activity implements AdapterView.OnItem
 
     private void loadWhiteListApps() {
         whiteListApps = new ArrayList<>();
-        String whiteListStr = PreferenceUtils.getString2(this, "white");
+        String whiteListStr = PreferenceUtils.getString(this, "white");
         List<String> whiteList = Arrays.asList(whiteListStr
                 .replace("[", "")
                 .replace("]", "")

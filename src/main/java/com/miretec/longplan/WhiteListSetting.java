@@ -118,7 +118,7 @@ public class WhiteListSetting extends Activity
 	private void loadWhiteList()
 	{
 		whiteList = new ArrayList<String>();
-		String str = PreferenceUtils.getString2(this,
+		String str = PreferenceUtils.getString(this,
 				"white");
 		// Splitting "[a.b, c.d]" this way gives "a.b" and " c.d". Matching below trims each entry,
 		// so the leading space does not matter.

@@ -66,6 +66,6 @@ final class Apps {
     }
 
     static String white() {
-        return PreferenceUtils.getString2(RuntimeEnvironment.getApplication(), "white");
+        return PreferenceUtils.getString(RuntimeEnvironment.getApplication(), "white");
     }
 }

@@ -99,14 +99,14 @@ public class MainActivityTest {
     @Test
     public void startAndStopRunTheFocusServiceAndSaveTheRestartFlag() {
         call("start", Map.of("mainTitle", "Reading", "subTitle", "Phone away"));
-        assertEquals("needRestart", PreferenceUtils.getString2(app, "needRestart"));
+        assertEquals("needRestart", PreferenceUtils.getString(app, "needRestart"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyService.class.getName(), started.getComponent().getClassName());
         assertEquals("Reading", started.getStringExtra("mainTitle"));
         assertEquals("Phone away", started.getStringExtra("subTitle"));
 
         call("stop", null);
-        assertEquals("noNeedRestart", PreferenceUtils.getString2(app, "needRestart"));
+        assertEquals("noNeedRestart", PreferenceUtils.getString(app, "needRestart"));
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
@@ -129,7 +129,7 @@ public class MainActivityTest {
     @Test
     public void updateAllExecPlansSavesTheList() {
         call("updateAllExecPlans", Arrays.asList("Read", "Run"));
-        assertEquals("[Read, Run]", PreferenceUtils.getString2(app, "allExecPlans"));
+        assertEquals("[Read, Run]", PreferenceUtils.getString(app, "allExecPlans"));
     }
 
     private List<MethodCall> notifyClick(Intent launch) {
