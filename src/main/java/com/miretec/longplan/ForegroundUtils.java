@@ -16,13 +16,13 @@ public class ForegroundUtils
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		@SuppressWarnings("deprecation")
-		List<RunningAppProcessInfo> tasksInfos = activityManager
+		List<RunningAppProcessInfo> processInfos = activityManager
 				.getRunningAppProcesses();
-		for (RunningAppProcessInfo taskInfo : tasksInfos)
+		for (RunningAppProcessInfo processInfo : processInfos)
 		{
-			if (taskInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+			if (processInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 			{
-				if (taskInfo.processName.equals(context.getApplicationInfo().processName))
+				if (processInfo.processName.equals(context.getApplicationInfo().processName))
 					return true;
 			}
 		}

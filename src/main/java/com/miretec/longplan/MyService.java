@@ -77,7 +77,7 @@ public class MyService extends Service {
     /**
      * 将本应用切回前台
      */
-    private void clearOverlayState() {
+    private void bringAppToFront() {
         // Only brings the app forward. Callers must clear overlayShowing and remove the view
         // themselves.
         ForegroundUtils.bringAppToFront(getApplicationContext());
@@ -190,9 +190,9 @@ public class MyService extends Service {
                 if (appProcess.size() == 0) {
                     return recentPkg;
                 }
-                for (ActivityManager.RunningAppProcessInfo mActivityManager : appProcess) {
-                    if (mActivityManager.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                        recentPkg = mActivityManager.processName;
+                for (ActivityManager.RunningAppProcessInfo processInfo : appProcess) {
+                    if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        recentPkg = processInfo.processName;
                         break;
                     }
                 }
@@ -465,9 +465,9 @@ public class MyService extends Service {
     /**
      * 显示悬浮窗的方法
      *
-     * @param dismis 为 true 时显示后立即移除悬浮窗
+     * @param dismiss 为 true 时显示后立即移除悬浮窗
      */
-    private void showOverlay(boolean dismis) {
+    private void showOverlay(boolean dismiss) {
         int Version = Build.VERSION.SDK_INT;
         if (Version >= 23) {
             final WindowManager.LayoutParams layoutParams;
@@ -514,7 +514,7 @@ public class MyService extends Service {
                         if (overlayShowing && windowManager != null && overlayView != null) {
                             windowManager.removeView(overlayView);
                             overlayShowing = false;
-                            clearOverlayState();
+                            bringAppToFront();
                         }
                         stopCountDown();
                     }
@@ -525,14 +525,14 @@ public class MyService extends Service {
                     // its target attached.
                     startCountDown(windowManager, overlayView, textView);
                 }
-                if (dismis) {
-                    System.out.println("-----------------" + dismis);
+                if (dismiss) {
+                    System.out.println("-----------------" + dismiss);
                     windowManager.removeView(overlayView);
                     overlayShowing = false;
                 } else {
-                    System.out.println("--12131313-" + dismis);
-                    // With dismis false the view is removed and, while autoRestoreOverlay is true,
-                    // added back at once. It ends up showing. With dismis true it is gone
+                    System.out.println("--12131313-" + dismiss);
+                    // With dismiss false the view is removed and, while autoRestoreOverlay is true,
+                    // added back at once. It ends up showing. With dismiss true it is gone
                     // immediately.
                     windowManager.removeView(overlayView);
                     overlayShowing = false;
@@ -572,7 +572,7 @@ public class MyService extends Service {
                     windowManager.removeView(overlayView);
                     overlayShowing = false;
                     System.out.println("我要回去的包名！"+getApplicationContext().getPackageName());
-                    clearOverlayState();
+                    bringAppToFront();
                 }
                 stopCountDown();
             }
@@ -643,7 +643,7 @@ public class MyService extends Service {
             if (overlayShowing && windowManager != null && overlayView != null) {
                 windowManager.removeView(overlayView);
                 overlayShowing = false;
-                clearOverlayState();
+                bringAppToFront();
             }
 
             stopCountDown();

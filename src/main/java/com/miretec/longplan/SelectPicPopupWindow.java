@@ -64,16 +64,16 @@ public class SelectPicPopupWindow extends Activity implements AdapterView.OnItem
 
         for (int i = 0; i < packages.size(); i++) {
             PackageInfo packageInfo = packages.get(i);
-            AppInfo tgetTopActivityPackagemp = new AppInfo();
-            tgetTopActivityPackagemp.label = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
-            tgetTopActivityPackagemp.packageName = packageInfo.packageName;
-            tgetTopActivityPackagemp.icon = packageInfo.applicationInfo.loadIcon(getPackageManager());
+            AppInfo tmpInfo = new AppInfo();
+            tmpInfo.label = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+            tmpInfo.packageName = packageInfo.packageName;
+            tmpInfo.icon = packageInfo.applicationInfo.loadIcon(getPackageManager());
 
             // 判断是否是非系统应用
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                allApps.add(tgetTopActivityPackagemp);
+                allApps.add(tmpInfo);
             } else {
-                systemApps.add(tgetTopActivityPackagemp);
+                systemApps.add(tmpInfo);
             }
 
         }
@@ -83,8 +83,8 @@ public class SelectPicPopupWindow extends Activity implements AdapterView.OnItem
     void initViews() {
         appGrid = (GridView) findViewById(R.id.gview1);
 
-        AppListAdapter alda = new AppListAdapter(this, whiteListApps);
-        appGrid.setAdapter(alda);
+        AppListAdapter adapter = new AppListAdapter(this, whiteListApps);
+        appGrid.setAdapter(adapter);
         appGrid.setOnItemClickListener(this);
 
         // 设置白名单

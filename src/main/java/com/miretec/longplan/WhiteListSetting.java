@@ -28,8 +28,8 @@ public class WhiteListSetting extends Activity
 	private List<AppInfo> shownApps;   //列表显示应用
 	private Switch appSwitch;  //切换系统与用户应用
 	private ListView listView;  //显示application
-	private TextView systemText1;
-	private TextView threeText1;
+	private TextView systemLabel;
+	private TextView thirdPartyLabel;
 	private CheckableAppAdapter adapter;
 	void initListView()
 	{
@@ -73,10 +73,10 @@ public class WhiteListSetting extends Activity
 				PreferenceUtils.putPreference(WhiteListSetting.this, "white", whiteList);
 			}
 		});
-		systemText1 = (TextView)findViewById(R.id.threeText1);
-		threeText1 = (TextView)findViewById(R.id.systemText1);
-		systemText1.setVisibility(View.GONE);
-		threeText1.setVisibility(View.VISIBLE);
+		systemLabel = (TextView)findViewById(R.id.threeText1);
+		thirdPartyLabel = (TextView)findViewById(R.id.systemText1);
+		systemLabel.setVisibility(View.GONE);
+		thirdPartyLabel.setVisibility(View.VISIBLE);
 		appSwitch = (Switch) findViewById(R.id.mSwitch1);
 		appSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -87,8 +87,8 @@ public class WhiteListSetting extends Activity
 					{
 						if (isChecked)
 						{
-							systemText1.setVisibility(View.VISIBLE);
-							threeText1.setVisibility(View.GONE);
+							systemLabel.setVisibility(View.VISIBLE);
+							thirdPartyLabel.setVisibility(View.GONE);
 							// Refills the same list instance instead of assigning a new one,
 							// because the adapter keeps a reference to it.
 							shownApps.clear();
@@ -100,8 +100,8 @@ public class WhiteListSetting extends Activity
 						}
 						else
 						{
-							systemText1.setVisibility(View.GONE);
-							threeText1.setVisibility(View.VISIBLE);
+							systemLabel.setVisibility(View.GONE);
+							thirdPartyLabel.setVisibility(View.VISIBLE);
 							shownApps.clear();
 							for (int i = 0; i < allApps.size(); i++)
 							{

@@ -47,28 +47,28 @@ public class TimeBlackWidgetProvider extends AppWidgetProvider {
                 R.layout.layout_time_black);
         Calendar calendar;
         int dd;
-        String mm, ss;
+        String secondTens, secondUnits;
         calendar = Calendar.getInstance();
         dd = calendar.get(Calendar.DAY_OF_MONTH);
-        ss = String.valueOf(calendar.get(Calendar.SECOND));
+        secondUnits = String.valueOf(calendar.get(Calendar.SECOND));
         // 秒数拆成十位和个位两位显示
         if (calendar.get(Calendar.SECOND) < 10) {
-            // Below 10 the tens digit is "0" and ss already holds the single units digit, e.g. 7
-            // shows as "0" and "7".
-            mm = "0";
+            // Below 10 the tens digit is "0" and secondUnits already holds the single units
+            // digit, e.g. 7 shows as "0" and "7".
+            secondTens = "0";
         } else {
             // For 10 to 59 the string is exactly two characters: 47 splits into tens "4" and units
             // "7".
-            mm = ss.substring(0, 1);
-            ss = ss.substring(1);
+            secondTens = secondUnits.substring(0, 1);
+            secondUnits = secondUnits.substring(1);
         }
 
         // DAY_OF_WEEK runs 1 to 7, so the index passed is 0 to 6.
         remoteViews.setTextViewText(R.id.weekday, CalendarUtils.getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK) - 1));
         remoteViews.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         remoteViews.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
-        remoteViews.setTextViewText(R.id.second_one, mm);
-        remoteViews.setTextViewText(R.id.second_two, ss);
+        remoteViews.setTextViewText(R.id.second_one, secondTens);
+        remoteViews.setTextViewText(R.id.second_two, secondUnits);
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
         String sysTimeStr = format.format(new Date());
         remoteViews.setTextViewText(R.id.date_format,  sysTimeStr);
@@ -81,18 +81,18 @@ public class TimeBlackWidgetProvider extends AppWidgetProvider {
     }
 
     private void scheduleAlarm(Context context) {
-        AlarmManager mManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, TimeBlackWidgetProvider.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(intent.getComponent()));
         // Request code 0 plus this provider and action identify the PendingIntent.
         // FLAG_UPDATE_CURRENT reuses an existing match with the current widget ids.
-        PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmSender = PendingIntent.getBroadcast(context, 0, intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT);
         long firstTime = SystemClock.elapsedRealtime(); //开机之后到现在经过的毫秒数
         firstTime += 1000 * 1;  //触发时间加1s
         int time = 1000 * 1; // repeat every second
 
         // setRepeating is inexact from API 19, so ticks need not land every 1000 ms.
-        mManager.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTime, time, mAlarmSender);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTime, time, alarmSender);
         System.out.println("哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈哈或或或或或或或或或或或或或");
     }
 

@@ -47,27 +47,27 @@ public class TimeWhiteWidgetProvider extends AppWidgetProvider {
                 R.layout.layout_time_white);
         Calendar calendar;
         int dd;
-        String mm, ss;
+        String secondTens, secondUnits;
         calendar = Calendar.getInstance();
         dd = calendar.get(Calendar.DAY_OF_MONTH);
-        ss = String.valueOf(calendar.get(Calendar.SECOND));
+        secondUnits = String.valueOf(calendar.get(Calendar.SECOND));
         // 秒数拆成十位和个位两位显示
         if (calendar.get(Calendar.SECOND) < 10) {
             // Seconds below 10 show "0" as the tens digit and the raw single digit as units, e.g.
             // 5 gives "0" and "5".
-            mm = "0";
+            secondTens = "0";
         } else {
             // From 10 up the value has two characters: 38 gives tens "3" and units "8".
-            mm = ss.substring(0, 1);
-            ss = ss.substring(1);
+            secondTens = secondUnits.substring(0, 1);
+            secondUnits = secondUnits.substring(1);
         }
 
         // Calendar numbers weekdays 1 to 7, and subtracting 1 gives an index of 0 to 6.
         remoteViews.setTextViewText(R.id.weekday, CalendarUtils.getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK) - 1));
         remoteViews.setTextViewText(R.id.hour, String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
         remoteViews.setTextViewText(R.id.minute, String.valueOf(calendar.get(Calendar.MINUTE)));
-        remoteViews.setTextViewText(R.id.second_one, mm);
-        remoteViews.setTextViewText(R.id.second_two, ss);
+        remoteViews.setTextViewText(R.id.second_one, secondTens);
+        remoteViews.setTextViewText(R.id.second_two, secondUnits);
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
         String sysTimeStr = format.format(new Date());
         remoteViews.setTextViewText(R.id.date_format,  sysTimeStr);

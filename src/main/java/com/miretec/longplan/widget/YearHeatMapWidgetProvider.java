@@ -109,10 +109,10 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
         System.out.println("YearHeatMapWidgetProvider onupdate");
-        RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(),
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.layout_year_day);
         // A host reapplies a later update onto the shown views, so rows and cells start empty.
-        remoteViews2.removeAllViews(R.id.heat_map);
+        remoteViews.removeAllViews(R.id.heat_map);
 
         Calendar currentDate = Calendar.getInstance();
 
@@ -160,13 +160,13 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
                 // Each day cell is appended in order, so row position matches the day number.
                 linerRemoteView.addView(R.id.heat_map_line, itemRemoteView);
             }
-            remoteViews2.addView(R.id.heat_map, linerRemoteView);
+            remoteViews.addView(R.id.heat_map, linerRemoteView);
         }
 
-        remoteViews2.setTextViewText(R.id.weekday, CalendarUtils.getWeekdayName(currentDate.get(Calendar.DAY_OF_WEEK) - 1));
+        remoteViews.setTextViewText(R.id.weekday, CalendarUtils.getWeekdayName(currentDate.get(Calendar.DAY_OF_WEEK) - 1));
         SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd");
         String sysTimeStr = format.format(new Date());
-        remoteViews2.setTextViewText(R.id.datetime, sysTimeStr);
+        remoteViews.setTextViewText(R.id.datetime, sysTimeStr);
 
 
         int count = 0;
@@ -182,11 +182,11 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
         // Integer division truncates: 73 * 100 / 365 = 20, shown as "20%". Leap years have 366 days.
         int daysInYear = currentDate.getActualMaximum(Calendar.DAY_OF_YEAR);
         String proportion = count * 100 / daysInYear + "%";
-        remoteViews2.setTextViewText(R.id.proportion, proportion);
-        remoteViews2.setTextViewText(R.id.display_proportion, count + "/" + daysInYear);
+        remoteViews.setTextViewText(R.id.proportion, proportion);
+        remoteViews.setTextViewText(R.id.display_proportion, count + "/" + daysInYear);
 
         // All ids passed in get the same heat map, date and percentage.
-        appWidgetManager.updateAppWidget(appWidgetIds, remoteViews2);
+        appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
