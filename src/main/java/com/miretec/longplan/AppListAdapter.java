@@ -60,8 +60,8 @@ public class AppListAdapter extends BaseAdapter
 		{
 			holder = new AppViewHolder();
 			convertView = inflater.inflate(R.xml.white_list_item, null);
-			holder.icon = (ImageView) convertView.findViewById(R.id.appIcon);
-			holder.name = (TextView) convertView.findViewById(R.id.appName);
+			holder.icon = convertView.findViewById(R.id.appIcon);
+			holder.name = convertView.findViewById(R.id.appName);
 			convertView.setTag(holder);
 		}
 		else

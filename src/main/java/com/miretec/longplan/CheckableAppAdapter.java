@@ -63,9 +63,9 @@ public class CheckableAppAdapter extends BaseAdapter
 		{
 			holder = new CheckableViewHolder();
 			convertView = inflater.inflate(R.xml.list_item, null);
-			holder.icon = (ImageView) convertView.findViewById(R.id.ItemImage);
-			holder.title = (TextView) convertView.findViewById(R.id.ItemTitle);
-			holder.checkBox = (CheckBox) convertView.findViewById(R.id.item_select);
+			holder.icon = convertView.findViewById(R.id.ItemImage);
+			holder.title = convertView.findViewById(R.id.ItemTitle);
+			holder.checkBox = convertView.findViewById(R.id.item_select);
 			
 			convertView.setTag(holder);
 		}

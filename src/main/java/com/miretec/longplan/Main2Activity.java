@@ -71,7 +71,7 @@ public class Main2Activity extends FlutterActivity {
 
     setContentView(R.xml.alert_dialog);
 
-    appList = (ListView) findViewById(R.id.list);
+    appList = findViewById(R.id.list);
     apps = new ArrayList<>();
     selectedApps = new ArrayList<>();
     List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);

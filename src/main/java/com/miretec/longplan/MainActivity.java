@@ -129,8 +129,8 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                 // The restart preference is written before the service is started, and likewise
                 // before it is stopped in "stop".
                 PreferenceUtils.putPreference(MainActivity.this,"needRestart","needRestart");
-                mainTitle = (String) methodCall.argument("mainTitle");
-                subTitle = (String) methodCall.argument("subTitle");
+                mainTitle = methodCall.argument("mainTitle");
+                subTitle = methodCall.argument("subTitle");
                 result.success(startScreenService(mainTitle,subTitle));
                 System.out.println("安卓 学霸模式 start 服务执行了");
                 break;
@@ -140,13 +140,11 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                 System.out.println("安卓 学霸模式 stop 服务执行了");
                 break;
             case "popupapp":
-                String popupapp_res = methodCall.method+"";
-                result.success(popupApp(popupapp_res));
+                result.success(popupApp(methodCall.method));
                 System.out.println("安卓 popupapp  执行了");
                 break;
             case "whitetables":
-                String whitetables_res = (String) methodCall.argument("canOpenSetting");
-                result.success(showWhiteTables(whitetables_res));
+                result.success(showWhiteTables(methodCall.argument("canOpenSetting")));
                 System.out.println("安卓 whitetables 白名单列表执行了");
                 break;
             case "notifyclick":
@@ -380,7 +378,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         appListDialog = new BottomSheetDialog(this);
         appListDialog.setContentView(sheetView);
         appListDialog.getWindow().findViewById(R.id.design_bottom_sheet).setBackgroundResource(android.R.color.transparent);
-        FrameLayout dialogSheet = (FrameLayout) appListDialog.getDelegate().findViewById(R.id.design_bottom_sheet);
+        FrameLayout dialogSheet = appListDialog.getDelegate().findViewById(R.id.design_bottom_sheet);
         if (dialogSheet != null) {
             CoordinatorLayout.LayoutParams coordLayoutParams = (CoordinatorLayout.LayoutParams) dialogSheet.getLayoutParams();
             coordLayoutParams.height = getSheetHeight();
@@ -508,7 +506,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         whiteListDialog.setContentView(sheetView);
         whiteListDialog.getWindow().findViewById(R.id.design_bottom_sheet).setBackgroundResource(android.R.color.transparent);
 
-        FrameLayout dialogSheet = (FrameLayout) whiteListDialog.getDelegate().findViewById(R.id.design_bottom_sheet);
+        FrameLayout dialogSheet = whiteListDialog.getDelegate().findViewById(R.id.design_bottom_sheet);
         if (dialogSheet != null) {
             CoordinatorLayout.LayoutParams coordLayoutParams = (CoordinatorLayout.LayoutParams) dialogSheet.getLayoutParams();
             coordLayoutParams.height = getSheetHeight();
@@ -530,15 +528,11 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
 
 
     public String checkPermissions() {
-        StringBuilder FIRST_BUILDER = new StringBuilder();
-        PackageManager pm = getPackageManager();
         String canXFC = Settings.canDrawOverlays(this) ? "true" : "false";
         String canSYQX = hasUsageStatsPermission() ? "true" : "false";
-        String permission_flag = "";
         // The reply is "<overlay>,<usage>", for example "true,false" when overlay drawing is
         // allowed and usage access is not.
-        permission_flag = "," + canSYQX;
-        return canXFC + permission_flag;
+        return canXFC + "," + canSYQX;
     }
 
     @Override
@@ -585,8 +579,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         super.onCreate(savedInstanceState);
         Window window = getWindow();
         window.setStatusBarColor(Color.TRANSPARENT);
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -165,9 +165,7 @@ public class MyService extends Service {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
 
-        String packageName = runningTaskInfos.get(0).topActivity.getPackageName();
-
-        return packageName;
+        return runningTaskInfos.get(0).topActivity.getPackageName();
     }
 
     /**
@@ -252,7 +250,7 @@ public class MyService extends Service {
                     boolean isLive = true;//标识 标识是不是因为处于白名单内，置顶应用还保持开启着？
                     // API 22 and above use usage stats, which need the usage-access permission.
                     // API 21 and below take the getRunningTasks branch.
-                    if (version > 21) {
+                    if (version > Build.VERSION_CODES.LOLLIPOP) {
 
                         // 检查是否有查看权限
                         if (!hasUsageStatsPermission()) {
@@ -325,7 +323,7 @@ public class MyService extends Service {
                                     // On API 29 and above, this app on top triggers the overlay
                                     // only when its process is running but not at
                                     // IMPORTANCE_FOREGROUND.
-                                    if (version > 28){
+                                    if (version > Build.VERSION_CODES.P){
                                         if(isAppInBackground(getApplicationContext(), "com.miretec.longplan")){
                                             System.out.println("飞鱼长计划 在后台!!!");
                                             msg = new Message();
@@ -468,8 +466,7 @@ public class MyService extends Service {
      * @param dismiss 为 true 时显示后立即移除悬浮窗
      */
     private void showOverlay(boolean dismiss) {
-        int Version = Build.VERSION.SDK_INT;
-        if (Version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final WindowManager.LayoutParams layoutParams;
             // Without overlay permission the settings screen opens and nothing is shown. The next
             // poll tries again.
@@ -481,7 +478,7 @@ public class MyService extends Service {
                 windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 // A fresh view is inflated on every call. Fields always point at the newest one.
                 overlayView = LayoutInflater.from(MyService.this).inflate(R.xml.window_layout, null);
-                final TextView textView = (TextView) overlayView.findViewById(R.id.window_text);
+                final TextView textView = overlayView.findViewById(R.id.window_text);
                 // 更新标题和消息
                 TextView mainTitle = overlayView.findViewById(R.id.main_title);
                 mainTitle.setText(overlayTitle);
@@ -504,7 +501,7 @@ public class MyService extends Service {
                 // this flag before removing the view.
                 overlayShowing = true;
 
-                returnButton = (Button) overlayView.findViewById(R.id.return_button);
+                returnButton = overlayView.findViewById(R.id.return_button);
                 returnButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -604,7 +601,7 @@ public class MyService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        NotificationManager manager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 创建通知渠道并启动前台服务
             String CHANNEL_ID = "InitService";

@@ -81,7 +81,7 @@ public class SelectPicPopupWindow extends Activity implements AdapterView.OnItem
     }
 
     void initViews() {
-        appGrid = (GridView) findViewById(R.id.gview1);
+        appGrid = findViewById(R.id.gview1);
 
         AppListAdapter adapter = new AppListAdapter(this, whiteListApps);
         appGrid.setAdapter(adapter);
@@ -89,7 +89,7 @@ public class SelectPicPopupWindow extends Activity implements AdapterView.OnItem
 
         // 设置白名单
 
-        settingButton = (TextView) findViewById(R.id.settingButton1);
+        settingButton = findViewById(R.id.settingButton1);
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

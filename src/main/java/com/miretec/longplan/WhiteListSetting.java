@@ -33,7 +33,7 @@ public class WhiteListSetting extends Activity
 	private CheckableAppAdapter adapter;
 	void initListView()
 	{
-		listView = (ListView) findViewById(R.id.list1);
+		listView = findViewById(R.id.list1);
 		
 		//show appList表示当前列表要显示的应用
 	    shownApps = new ArrayList<AppInfo>();
@@ -73,11 +73,11 @@ public class WhiteListSetting extends Activity
 				PreferenceUtils.putPreference(WhiteListSetting.this, "white", whiteList);
 			}
 		});
-		systemLabel = (TextView)findViewById(R.id.threeText1);
-		thirdPartyLabel = (TextView)findViewById(R.id.systemText1);
+		systemLabel = findViewById(R.id.threeText1);
+		thirdPartyLabel = findViewById(R.id.systemText1);
 		systemLabel.setVisibility(View.GONE);
 		thirdPartyLabel.setVisibility(View.VISIBLE);
-		appSwitch = (Switch) findViewById(R.id.mSwitch1);
+		appSwitch = findViewById(R.id.mSwitch1);
 		appSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 				{

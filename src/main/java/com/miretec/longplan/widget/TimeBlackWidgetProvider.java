@@ -30,7 +30,6 @@ public class TimeBlackWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        AppWidgetManager awm = AppWidgetManager.getInstance(context);
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             System.out.print("我收到广播事件啦");
         }
@@ -46,10 +45,8 @@ public class TimeBlackWidgetProvider extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.layout_time_black);
         Calendar calendar;
-        int dd;
         String secondTens, secondUnits;
         calendar = Calendar.getInstance();
-        dd = calendar.get(Calendar.DAY_OF_MONTH);
         secondUnits = String.valueOf(calendar.get(Calendar.SECOND));
         // 秒数拆成十位和个位两位显示
         if (calendar.get(Calendar.SECOND) < 10) {

@@ -11,7 +11,6 @@ import android.widget.RemoteViews;
 
 import com.miretec.longplan.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -55,7 +54,6 @@ public class TimeService extends Service {
     public void onCreate() {
         super.onCreate();
         System.out.println("WidgetService WidgetService!!!!!!!!!!!");
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timer = new Timer();
         // First run is immediate, then every 1000 ms on the Timer's own background thread.
         timer.schedule(new TimerTask() {

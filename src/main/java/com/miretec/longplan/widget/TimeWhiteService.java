@@ -11,7 +11,6 @@ import android.widget.RemoteViews;
 
 import com.miretec.longplan.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -56,7 +55,6 @@ public class TimeWhiteService extends Service {
     public void onCreate() {
         super.onCreate();
         System.out.println("WidgetService WidgetService!!!!!!!!!!!");
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timer = new Timer();
         // Delay 0 and period 1000 ms. run executes on the Timer thread, not the main thread.
         timer.schedule(new TimerTask() {

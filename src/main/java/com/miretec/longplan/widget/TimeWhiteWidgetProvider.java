@@ -25,11 +25,7 @@ public class TimeWhiteWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        AppWidgetManager awm = AppWidgetManager.getInstance(context);
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
-            // Both extras fall back to 0 when the intent does not carry them.
-            final int type = intent.getIntExtra("Type", 0);
-            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             System.out.println("ACTION_APPWIDGET_UPDATE  "
                     + "ACTION_APPWIDGET_UPDATE  "
                     + "ACTION_APPWIDGET_UPDATE  "
@@ -46,10 +42,8 @@ public class TimeWhiteWidgetProvider extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.layout_time_white);
         Calendar calendar;
-        int dd;
         String secondTens, secondUnits;
         calendar = Calendar.getInstance();
-        dd = calendar.get(Calendar.DAY_OF_MONTH);
         secondUnits = String.valueOf(calendar.get(Calendar.SECOND));
         // 秒数拆成十位和个位两位显示
         if (calendar.get(Calendar.SECOND) < 10) {

@@ -60,14 +60,11 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        AppWidgetManager awm = AppWidgetManager.getInstance(context);
-
         // Collection clicks arrive with this action. Type picks the toast: 0 item, 1 lock, 2
         // unlock. Any other value shows nothing.
         if (action.equals("com.example.COLLECTION_VIEW_ACTION")) {
             final int type = intent.getIntExtra("Type", 0);
-            // Both the widget id and the view index default to 0 when absent.
-            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            // The view index defaults to 0 when absent.
             int viewIndex = intent.getIntExtra("com.example.COLLECTION_VIEW_EXTRA", 0);
             switch (type) {
                 case 0:
@@ -86,11 +83,6 @@ public class YearHeatMapWidgetProvider extends AppWidgetProvider {
         } else if (action.equals("com.example.REFRESH_WIDGET")) {
             // 发出Toast提示
             Toast.makeText(context, "刷新...", Toast.LENGTH_SHORT).show();
-
-            // 获取Widget组件
-            AppWidgetManager appWdiget = AppWidgetManager.getInstance(context);
-            ComponentName thisWdiget = new ComponentName(context,
-                    YearHeatMapWidgetProvider.class);
 
             // Data is reloaded first, then the delayed task is posted and the views are pushed.
             TimeWhiteViewFactory.refreshData();
