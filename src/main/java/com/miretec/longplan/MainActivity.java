@@ -410,8 +410,8 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
             appInfo.icon = packageInfo.applicationInfo.loadIcon(getPackageManager());
             // The test is true when FLAG_SYSTEM is clear, and those packages go to thirdPartyApps;
             // packages with the flag set go to systemApps.
-            boolean isSystemApp = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
-            if (isSystemApp) {
+            boolean isThirdPartyApp = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
+            if (isThirdPartyApp) {
                 thirdPartyApps.add(appInfo);
             } else {
                 systemApps.add(appInfo);
@@ -432,9 +432,9 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
             AppInfo appInfo;
             String packageName = resolveInfo.activityInfo.packageName;
             ActivityInfo triggerActivity = resolveInfo.activityInfo;
-            boolean isSystemApp = (triggerActivity.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
+            boolean isThirdPartyApp = (triggerActivity.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
             boolean isFind = false;
-            if (isSystemApp) {
+            if (isThirdPartyApp) {
                 for (int i = 0; i < thirdPartyApps.size(); i++) {
                     if (thirdPartyApps.get(i).packageName.equals(packageName)) {
                         isFind = true;
