@@ -87,15 +87,15 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         System.out.println("服务执行了");
+        // Titles that the intent carries replace the shown ones; a restart without them keeps them.
+        if (intent != null && intent.getStringExtra("mainTitle") != null) overlayTitle = intent.getStringExtra("mainTitle");
+        if (intent != null && intent.getStringExtra("subTitle") != null) overlayMessage = intent.getStringExtra("subTitle");
         // 得到白名单
         whiteList = Arrays.asList(PreferenceUtils.getString(getBaseContext(), "white")
                 .replace("[", "")
                 .replace("]", "")
                 .split(","));
 
-        // Titles that the intent carries replace the shown ones; a restart without them keeps them.
-        if (intent != null && intent.getStringExtra("mainTitle") != null) overlayTitle = intent.getStringExtra("mainTitle");
-        if (intent != null && intent.getStringExtra("subTitle") != null) overlayMessage = intent.getStringExtra("subTitle");
         // The whitelist is re-read on every start command. A stored value like "[a, b]" splits
         // into "a" and " b", which is why matches call trim().
         startMonitor();//启动监控
